@@ -974,19 +974,19 @@ public class LinkChecker extends JFrame {
     threadCase = 3;
     return;
    }
-   // Clears up to the first 60000 characters before the new page is written.
-   owner.txtArea.replaceRange("", 0,  60000);
    String iLine;
-   int count = 0;
+   StringBuffer text = new StringBuffer();
    while (true) {
     try {
      inputLine = br.readLine();
-     if (inputLine == null) return;
+     // The whole source replaces whatever the area held, set once so that it is painted at once.
+     if (inputLine == null) {
+      owner.txtArea.setText(text.toString());
+      return;
+     }
      iLine = inputLine + "\n";
-     // count is the running end offset, so lines are appended in order, each with its newline
-     // restored.
-     owner.txtArea.insert(iLine, count);
-     count += iLine.length();
+     // Lines are collected in order, each with its newline restored.
+     text.append(iLine);
     }
     catch (IOException e) {
      threadCase = 5;
