@@ -623,8 +623,8 @@ public class LinkChecker extends JFrame {
    JTree tree, Object value, boolean selected,
    boolean expanded, boolean leaf, int row, boolean hasFocus) {
    
-   // The value is cast to LinkObj, so any other value throws ClassCastException.
-   LinkObj lo = (LinkObj) value;
+   // The tree hands in its node, whose user object is the link.
+   LinkObj lo = (LinkObj) ((DefaultMutableTreeNode) value).getUserObject();
    setText(lo.toString());
    if (expanded) {
     setIcon(expandedIcon);
@@ -1026,6 +1026,7 @@ public class LinkChecker extends JFrame {
 
   linkTree = new LinkTree(this, rootNode);
   treeModel = (DefaultTreeModel) linkTree.getModel();
+  linkTree.setCellRenderer(new LinkTreeCellRenderer(this));
   JScrollPane jp = new JScrollPane(linkTree);
   getContentPane().add(jp);
   // Read-only. Only OpenThread writes into it.
