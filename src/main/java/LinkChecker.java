@@ -647,7 +647,7 @@ public class LinkChecker extends JFrame {
    super(tm);
    owner = lc;
   }
-  String convertValueToText(LinkObj lo,
+  public String convertValueToText(Object lo,
     boolean selected, boolean expanded,
     boolean leaf, int row, boolean hasFocus) {
 
