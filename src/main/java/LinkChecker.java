@@ -37,6 +37,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
+import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.StringTokenizer;
@@ -159,9 +160,14 @@ public class LinkChecker extends JFrame {
     for (int i=0; i<linkTok.length; i++) {
      ll = tag.indexOf(linkTok[i].stringTok);
      if (ll<0) continue;
-     ls = tag.indexOf("\"", ll+linkTok[i].delta);
-     // no closing quote in this tag: the link runs on into the next token
-     if (ls<=ll || ls<=0) {
+     // The value opens with a double or single quote right after '=', or is unquoted and then ends
+     // at the next blank or at the end of the tag.
+     String quote = tag.startsWith("'", ll+linkTok[i].delta-1) ? "'" : "\"";
+     ls = tag.indexOf(quote, ll+linkTok[i].delta);
+     if (!tag.startsWith(quote, ll+linkTok[i].delta-1)) {
+      link = tag.substring(ll+linkTok[i].delta-1).split("\\s", -1)[0];
+     } else if (ls<=ll || ls<=0) {
+      // no closing quote in this tag: the link runs on into the next token
       String partTag = tag.substring(ll+linkTok[i].delta);
       // The token ended at a '<' or '>' inside the quoted value, so the next token is joined back
       // with its brackets restored. That token is consumed here and is not scanned for links
@@ -174,17 +180,13 @@ public class LinkChecker extends JFrame {
      if (link.indexOf('\\') >= 0) {
       link = link.replace('\\', '/');
      }
-     // relative link: prefix it with the page address
+     // relative link: resolved against the page address, as a browser does
      if (link.indexOf(":")<0) {
-      boolean startSlash = link.startsWith("/");
-      boolean endSlash = webPage.endsWith("/");
-      if (startSlash && endSlash) {
-       link = link.substring(1);
+      try {
+       link = new URL(new URL(webPage), link).toString();
+      } catch (MalformedURLException mue) {
+       link = webPage + link;
       }
-      if (!startSlash && !endSlash) {
-       link = "/" + link;
-      }
-      link = webPage + link;
      }
      // New links start valid, unchecked and with no notification sent.
      lo = new LinkObj(link, true, false, 0);
@@ -709,6 +711,8 @@ public class LinkChecker extends JFrame {
   }
   public void run() {
 
+   // The constructor leaves html null when the address could not be loaded.
+   if (html == null) return;
    html.getDocument();
    try {
     html.setPage(url);
@@ -791,7 +795,7 @@ public class LinkChecker extends JFrame {
      return;
     }
     // Non-HTML content counts as valid and is not read.
-    if (uc.getContentType().compareTo("text/html") != 0) return;
+    if (uc.getContentType().split(";")[0].trim().compareTo("text/html") != 0) return;
     try {
      br = new BufferedReader(new InputStreamReader(
                   uc.getInputStream()));
@@ -871,9 +875,9 @@ public class LinkChecker extends JFrame {
      link.isValid = false;
      return;
     }
-    // The type must equal "text/html" exactly. Any other type, including one with parameters,
+    // The type must be "text/html", with or without parameters such as a charset. Any other type
     // returns with the link left as it was.
-    if (uc.getContentType().compareTo("text/html") != 0) return;
+    if (uc.getContentType().split(";")[0].trim().compareTo("text/html") != 0) return;
 
     // only the first lines are scanned for a server error page
     for (int i=0; i< 20; i++) {
@@ -970,8 +974,11 @@ public class LinkChecker extends JFrame {
     threadCase = 4;
     return;
    }
-   if (uc.getContentType().compareTo("text/html") != 0) {
+   if (uc.getContentType().split(";")[0].trim().compareTo("text/html") != 0) {
     threadCase = 3;
+    try {
+     br.close();
+    } catch (IOException e) {}
     return;
    }
    String iLine;
@@ -981,6 +988,7 @@ public class LinkChecker extends JFrame {
      inputLine = br.readLine();
      // The whole source replaces whatever the area held, set once so that it is painted at once.
      if (inputLine == null) {
+      br.close();
       owner.txtArea.setText(text.toString());
       return;
      }

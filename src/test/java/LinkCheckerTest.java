@@ -50,7 +50,8 @@ class LinkCheckerTest {
     HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
     server.createContext("/", ex -> {
       String path = ex.getRequestURI().getPath(), body = pages.get(path);
-      ex.getResponseHeaders().set("Content-Type", path.endsWith(".txt") ? "text/plain" : "text/html");
+      ex.getResponseHeaders().set("Content-Type", path.endsWith(".txt") ? "text/plain"
+          : path.matches("/r.*|/gone.html") ? "text/html; charset=utf-8" : "text/html");
       ex.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.getBytes().length);
       if (body != null) ex.getResponseBody().write(body.getBytes());
       ex.close();
@@ -64,7 +65,8 @@ class LinkCheckerTest {
     pages.put("/gone.html", "<html>\n<h1>File Not Found</h1>\n</html>\n");
     pages.put("/plain.txt", "not a page\n");
     String rel = "<a href=\"/abs.html\"> <a href=\"rel.html\"> <a href=\"sub\\x.html\">"
-        + " <a href=\"http://example.org/x\"> <a href=\"mailto:me@example.org\">\n";
+        + " <a href=\"http://example.org/x\"> <a href=\"mailto:me@example.org\">\n"
+        + "<a href='q.html'> <a href=u.html title=\"u\"> <img src=pic.gif>";
     pages.put("/r", rel);
     pages.put("/r/", rel);
   }
@@ -179,7 +181,7 @@ class LinkCheckerTest {
 
   static void browserShows(String address) throws Exception {
     window(LinkChecker.HtmlPanel.class,
-        p -> p.url.toString().equals(address) && p.html.getText().contains("Page A"));
+        p -> address.equals(String.valueOf(p.url)) && p.html.getText().contains("Page A"));
   }
 
   // ---- one test a job ----
@@ -214,6 +216,8 @@ class LinkCheckerTest {
 
   @Test
   void reopenInBrowserShowsTheCurrentPage() throws Exception {
+    click(lc.fil[1]);
+    window(LinkChecker.HtmlPanel.class, p -> p.html == null).run();
     open(site + "/a.html");
     click(lc.fil[1]);
     browserShows(site + "/a.html");
@@ -318,12 +322,13 @@ class LinkCheckerTest {
 
   @Test
   void showAllResolvesRelativeLinksAgainstThePage() throws Exception {
-    List<String> expected = List.of(site + "/r/abs.html", site + "/r/rel.html", site + "/r/sub/x.html",
-        "http://example.org/x", "mailto:me@example.org");
-    openAndShow(site + "/r");
-    assertEquals(expected, links());
-    openAndShow(site + "/r/");
-    assertEquals(expected, links());
+    for (String page : List.of("/r", "/r/")) {
+      String dir = page.substring(0, page.lastIndexOf('/') + 1);
+      openAndShow(site + page);
+      assertEquals(List.of(site + "/abs.html", site + dir + "rel.html", site + dir + "sub/x.html",
+          "http://example.org/x", "mailto:me@example.org", site + dir + "q.html",
+          site + dir + "u.html", site + dir + "pic.gif"), links());
+    }
   }
 
   @Test
