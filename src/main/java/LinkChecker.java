@@ -280,8 +280,8 @@ public class LinkChecker extends JFrame {
     k = 0;
     for (j=0; j<invLink.length; j++) {
      invLink[j] = (LinkObj) badLink.elementAt(j);
-     // servHits 0 means the owner has not yet been told about this link.
-     if (invLink[j].servHits == 0) k++;
+     // ownerNotices 0 means the owner has not yet been told about this link.
+     if (invLink[j].ownerNotices == 0) k++;
     }
     if (k == 0) {
      JOptionPane.showMessageDialog(null, mess[3], "",
@@ -293,7 +293,7 @@ public class LinkChecker extends JFrame {
     String[] invalidUrls = new String[k];
     k = 0;
     for (j=0; j<invLink.length; j++) {
-     if (invLink[j].servHits <= 0) {
+     if (invLink[j].ownerNotices <= 0) {
       invalidUrls[k++] = invLink[j].toString();
      }
     }
@@ -302,8 +302,8 @@ public class LinkChecker extends JFrame {
     // leaves them to be offered again.
     if (sent) {
      for (j=0; j<invLink.length; j++) {
-      if (invLink[j].servHits == 0) {
-       invLink[j].servHits = 1;
+      if (invLink[j].ownerNotices == 0) {
+       invLink[j].ownerNotices = 1;
        badLink.removeElementAt(j);
        badLink.insertElementAt(invLink[j], j);
       }
@@ -409,7 +409,7 @@ public class LinkChecker extends JFrame {
     treeModel.reload(rootNode);
     // Mail is offered only for a link the owner has not been told about. Such a link is then
     // listed as bad whatever the answer.
-    if (link.servHits == 0) {
+    if (link.ownerNotices == 0) {
      int res = JOptionPane.showConfirmDialog(null, mess[3], "",
                           JOptionPane.YES_NO_OPTION);
      repaint();
@@ -418,7 +418,7 @@ public class LinkChecker extends JFrame {
       String[] invalidLinks = new String[1];
       invalidLinks[0] = link.toString();
       boolean sent = sendMail(invalidLinks);
-      if (sent) link.servHits = 1;
+      if (sent) link.ownerNotices = 1;
      }
      badLink.addElement(link);
     }
@@ -493,8 +493,8 @@ public class LinkChecker extends JFrame {
     // These links contain a colon, so ShowL stores them without the page prefix. 7 is the length
     // of "mailto:", so "mailto:someone" yields "someone".
     if ((posMail = tag.indexOf("mailto:")) >= 0) {
-     String dr = tag.substring(posMail+7);
-     mailAddr += dr + "\n";
+     String addr = tag.substring(posMail+7);
+     mailAddr += addr + "\n";
     }
    }
    MailDialog dlg = new MailDialog(LinkChecker.this, parentFrame, mailAddr);
@@ -524,7 +524,7 @@ public class LinkChecker extends JFrame {
    k = 0;
    for (int j=0; j<invLink.length; j++) {
     invLink[j] = (LinkObj) badLink.elementAt(j);
-    if (invLink[j].servHits == 0) k++;
+    if (invLink[j].ownerNotices == 0) k++;
    }
    if (k == 0) {
     JOptionPane.showMessageDialog(null, mess[1], "",
@@ -536,15 +536,15 @@ public class LinkChecker extends JFrame {
    String[] invalidUrls = new String[k];
    k = 0;
    for (int j=0; j<invLink.length; j++) {
-    if (invLink[j].servHits <= 0) {
+    if (invLink[j].ownerNotices <= 0) {
      invalidUrls[k++] = invLink[j].toString();
     }
    }
    boolean sent = sendMail(invalidUrls);
    if (sent) {
     for (int j=0; j<invLink.length; j++) {
-     if (invLink[j].servHits == 0) {
-      invLink[j].servHits = 1;
+     if (invLink[j].ownerNotices == 0) {
+      invLink[j].ownerNotices = 1;
       badLink.removeElementAt(j);
       badLink.insertElementAt(invLink[j], j);
      }
@@ -649,11 +649,11 @@ public class LinkChecker extends JFrame {
    super(tm);
    owner = lc;
   }
-  public String convertValueToText(Object lo,
+  public String convertValueToText(Object value,
     boolean selected, boolean expanded,
     boolean leaf, int row, boolean hasFocus) {
 
-   return (lo.toString());
+   return (value.toString());
   }
  }
  public static class BadDialog extends Dialog {
@@ -908,19 +908,19 @@ public class LinkChecker extends JFrame {
   }
  }
  /**
-  * servHits 0 means the owner has not been notified. The code shown only ever changes it to 1.
+  * ownerNotices 0 means the owner has not been notified. A sent mail sets it to 1.
   */
  class LinkObj {
   String linkAddr;
   boolean isValid;
   boolean isChecked;
-  int servHits;
+  int ownerNotices;
 
-  LinkObj(String s, boolean c1, boolean c2, int i) {
-   linkAddr = s;
-   isValid = c1;
-   isChecked = c2;
-   servHits = i;
+  LinkObj(String addr, boolean valid, boolean checked, int notices) {
+   linkAddr = addr;
+   isValid = valid;
+   isChecked = checked;
+   ownerNotices = notices;
   }
   void changeAddress(String s) {
    linkAddr = s;
