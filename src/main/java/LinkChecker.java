@@ -63,9 +63,7 @@ public class LinkChecker extends JFrame {
    repaint();
    treeModel.reload(rootNode);
    if (page == null) return;
-   if (page.regionMatches(true, 0, "http", 0, 4)) {
-    page = page;
-   } else {
+   if (!page.regionMatches(true, 0, "http", 0, 4)) {
     page = "http://" + page;
    }
    // Reset before each run so an error code left by an earlier run is not read as this run's
@@ -146,7 +144,7 @@ public class LinkChecker extends JFrame {
 
   public void actionPerformed(ActionEvent e) {
 
-   String txt = new String(txtArea.getText());
+   String txt = txtArea.getText();
    // Splitting on '<' and '>' makes each token either the inside of one tag or the text between
    // two tags.
    StringTokenizer st = new StringTokenizer(txt, tagTok);
@@ -256,7 +254,7 @@ public class LinkChecker extends JFrame {
     repaint();
     treeModel.reload(rootNode);
    }
-   String invalidLinks = new String("");
+   String invalidLinks = "";
    for (i=0; i<N; i++) {
     if (!link[i].isValid) {
      // LinkObj keeps Object.equals, so contains matches the same object, and a link found bad
@@ -486,15 +484,14 @@ public class LinkChecker extends JFrame {
     node[i] = (DefaultMutableTreeNode) rootNode.getChildAt(i);
     link[i] = (LinkObj) node[i].getUserObject();
    }
-   String mailAddr = new String("");
+   String mailAddr = "";
    int posMail;
    for (int i=0; i<N; i++) {
-    String tag = new String(link[i].toString());
+    String tag = link[i].toString();
     // These links contain a colon, so ShowL stores them without the page prefix. 7 is the length
     // of "mailto:", so "mailto:someone" yields "someone".
     if ((posMail = tag.indexOf("mailto:")) >= 0) {
-     String addr = tag.substring(posMail+7);
-     mailAddr += addr + "\n";
+     mailAddr += tag.substring(posMail+7) + "\n";
     }
    }
    MailDialog dlg = new MailDialog(LinkChecker.this, parentFrame, mailAddr);
@@ -653,7 +650,7 @@ public class LinkChecker extends JFrame {
     boolean selected, boolean expanded,
     boolean leaf, int row, boolean hasFocus) {
 
-   return (value.toString());
+   return value.toString();
   }
  }
  public static class BadDialog extends Dialog {
@@ -864,7 +861,7 @@ public class LinkChecker extends JFrame {
      uc = url.openConnection();
      uc.setUseCaches(false);
     } catch (Exception e) {
-                    link.isValid = false;
+     link.isValid = false;
      return;
     }
     try {
@@ -981,7 +978,6 @@ public class LinkChecker extends JFrame {
     } catch (IOException e) {}
     return;
    }
-   String iLine;
    StringBuffer text = new StringBuffer();
    while (true) {
     try {
@@ -992,9 +988,8 @@ public class LinkChecker extends JFrame {
       owner.txtArea.setText(text.toString());
       return;
      }
-     iLine = inputLine + "\n";
      // Lines are collected in order, each with its newline restored.
-     text.append(iLine);
+     text.append(inputLine + "\n");
     }
     catch (IOException e) {
      threadCase = 5;
