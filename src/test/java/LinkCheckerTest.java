@@ -251,10 +251,15 @@ class LinkCheckerTest {
     LinkChecker.BadDialog bad = window(LinkChecker.BadDialog.class, d -> true);
     assertEquals(site + "/missing.html\n" + refused + "\n", bad.badArea.getText());
     boolean[] valid = {true, false, false, true, true};
+    Color[] drawn = new Color[valid.length];
+    SwingUtilities.invokeAndWait(() -> {
+      for (int i = 0; i < valid.length; i++) {
+        drawn[i] = lc.linkTree.getCellRenderer().getTreeCellRendererComponent(
+            lc.linkTree, node(i), false, false, true, i + 1, false).getForeground();
+      }
+    });
     for (int i = 0; i < valid.length; i++) {
-      Component c = lc.linkTree.getCellRenderer().getTreeCellRendererComponent(
-          lc.linkTree, node(i), false, false, true, i + 1, false);
-      assertEquals(valid[i] ? Color.yellow : Color.red, c.getForeground(), links().get(i));
+      assertEquals(valid[i] ? Color.yellow : Color.red, drawn[i], links().get(i));
     }
   }
 
